@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
 
 
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
             })
 
                     .show();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity {
                             int position =Integer.parseInt(storeInfo.getString("POSITION","0"));
                             Log.e("position",""+position);
                             // If the saved tab is already the selected one, TabLayout reports a
-                            // reselection, which the listener ignores, so no request starts.
+                            // reselection, which loads it the same way.
                             mTabLayout.getTabAt(position).select();
                         }
 

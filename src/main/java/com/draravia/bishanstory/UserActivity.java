@@ -397,12 +397,13 @@ public class UserActivity extends AppCompatActivity {
         }
 
         if (account_id != 0) {
-            // While logged in, the login row opens the member page instead of the login page.
+            // While logged in, the login row opens the member page instead of the login page;
+            // after logout it opens the login page again.
             login.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent in = new Intent();
-                    in.putExtra("type","member");
+                    in.putExtra("type", account_id != 0 ? "member" : "login");
                     in.setClass(UserActivity.this, RwdActivity.class);
                     startActivity(in);
                 }
