@@ -24,7 +24,7 @@ public abstract class AppTest {
 
     private static Process server;
 
-    /** Runs the stand-in server of stubs/ as its own process until this test JVM ends. */
+    /** Runs the stand-in server of stubs/ as its own process; it ends when this test JVM does. */
     @BeforeClass
     public static void startServer() throws Exception {
         if (server != null) return;
@@ -33,7 +33,6 @@ public abstract class AppTest {
                 "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
                 "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
                 "server.StubServer").redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
     }
 
