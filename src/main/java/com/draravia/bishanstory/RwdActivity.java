@@ -17,13 +17,12 @@ import com.draravia.bishanstory.common.ComKeywd;
  * "app" JavaScript interface.
  */
 public class RwdActivity extends AppCompatActivity {
-    WebView webview;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rwd);
 
-        webview = findViewById(R.id.web_view);
+        WebView webview = findViewById(R.id.web_view);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient());
         webview.addJavascriptInterface(this, "app");
