@@ -59,10 +59,6 @@ public class HomeScreenTest extends AppTest {
         assertEquals(type, it.getStringExtra("type"));
     }
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void eachTabLoadsItsModeAndIsSaved() throws Exception {
         tabs.getTabAt(2).select();
