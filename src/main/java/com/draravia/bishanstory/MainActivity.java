@@ -487,8 +487,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Background POST for one tab. It refills arrayList in place, then posts its size to both
-     * column handlers. arrayList is the same list the handlers and click listeners read.
+     * Background POST for one tab. On the main thread it refills arrayList in place, then hands
+     * its size to both column handlers. arrayList is the same list the handlers and click
+     * listeners read.
      */
     class apiCatch extends Thread {
         private String path;
@@ -523,54 +524,64 @@ public class MainActivity extends AppCompatActivity {
             JSON = httpConnectionPost(path, params);
             Log.e("json", httpConnectionPost(path, params));
 
-            try {
-                JSONObject json = new JSONObject(JSON);
-                JSONArray jsonArray = json.getJSONArray("Data");
-                // A response that is not JSON or has no Data array throws before this point, which
-                // leaves the previous reviews in place.
-                while(arrayList.size() > 0) {  //移除所有数据用的
-                    arrayList.remove(0);
+            final String reply = JSON;
+            // The reply is applied and drawn on the main thread, where the cards and their click
+            // listeners read arrayList, so the list never changes under them and two replies never mix.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject json = new JSONObject(reply);
+                        JSONArray jsonArray = json.getJSONArray("Data");
+                        // A response that is not JSON or has no Data array throws before this point, which
+                        // leaves the previous reviews in place.
+                        while(arrayList.size() > 0) {  //移除所有数据用的
+                            arrayList.remove(0);
 
+                        }
+                        // The add order fixes the offsets that setPicture and its click listeners read, so
+                        // changing it means changing those offsets too.
+                        for (int j = 0; j < jsonArray.length(); j++) {  //添加数据
+                            JSONObject data = jsonArray.getJSONObject(j);
+                            arrayList.add(data.getString("picture_url"));
+                            arrayList.add(data.getString("nick_name"));
+                            arrayList.add(data.getString("likenumber"));
+                            arrayList.add(data.getString("store_name"));
+                            // distance is read as an int and turned into display text here, so slot 4
+                            // already holds the formatted string.
+                            arrayList.add(ConvertDistance.ConvertDistance(data.getInt("distance")));
+                            arrayList.add(data.getString("comment"));
+                            arrayList.add(data.getString("member_picture_url"));
+                            arrayList.add(data.getString("comment_id"));
+                            arrayList.add(data.getString("account_id"));
+
+                        }
+
+                        // api_count goes back to 0 right after reaching 1, so every request that parses
+                        // fully redraws both columns and dismisses the progress dialog. On JSONException
+                        // none of this runs: the dialog is dismissed and the network alert shows.
+                        api_count = api_count + 1;
+                        if(api_count == 1){
+                            Message msg = new Message();
+                            msg.arg1 = new_reviews.size();
+                            MyHandler.handleMessage(msg);
+                            Message msg2 = new Message();
+                            msg2.arg1 = new_reviews.size();
+                            MyHandler2.handleMessage(msg2);
+                            mprogressDialogUtil.dismiss();
+                            api_count=0;
+                        }
+
+
+
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        mprogressDialogUtil.dismiss();
+                        newalert();
+                    }
                 }
-                // The add order fixes the offsets that setPicture and its click listeners read, so
-                // changing it means changing those offsets too.
-                for (int j = 0; j < jsonArray.length(); j++) {  //添加数据
-                    JSONObject data = jsonArray.getJSONObject(j);
-                    arrayList.add(data.getString("picture_url"));
-                    arrayList.add(data.getString("nick_name"));
-                    arrayList.add(data.getString("likenumber"));
-                    arrayList.add(data.getString("store_name"));
-                    // distance is read as an int and turned into display text here, so slot 4
-                    // already holds the formatted string.
-                    arrayList.add(ConvertDistance.ConvertDistance(data.getInt("distance")));
-                    arrayList.add(data.getString("comment"));
-                    arrayList.add(data.getString("member_picture_url"));
-                    arrayList.add(data.getString("comment_id"));
-                    arrayList.add(data.getString("account_id"));
-
-                }
-
-                // api_count goes back to 0 right after reaching 1, so every request that parses
-                // fully redraws both columns and dismisses the progress dialog. On JSONException
-                // none of this runs.
-                api_count = api_count + 1;
-                if(api_count == 1){
-                    Message msg = new Message();
-                    msg.arg1 = new_reviews.size();
-                    MyHandler.sendMessage(msg);
-                    Message msg2 = new Message();
-                    msg2.arg1 = new_reviews.size();
-                    MyHandler2.sendMessage(msg2);
-                    mprogressDialogUtil.dismiss();
-                    api_count=0;
-                }
-
-
-
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            });
 
         }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     private static Process server;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     /** Runs the stand-in server of stubs/ as its own process; it ends when this test JVM does. */
     @BeforeClass
@@ -35,6 +39,16 @@ public abstract class AppTest {
                 "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
                 "server.StubServer").redirectErrorStream(true).start();
         assertEquals("ready", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
+    }
+
+    /** Sends every request to a closed port, as when the server can't be reached. */
+    static void cutOffServer() {
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+    }
+
+    @After
+    public void reconnectServer() {
+        ProxySelector.setDefault(DIRECT);
     }
 
     static SharedPreferences prefs() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -86,9 +88,21 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
+    public void failedReplyClosesLoadingAndShowsAlert() throws Exception {
+        cutOffServer();
+        tabs.getTabAt(3).select();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertEquals("请检查网路", alertMessage());
+    }
+
+    @Test
     public void cardPictureOpensReviewAndAvatarOpensWriter() throws Exception {
         tabs.getTabAt(3).select();
         waitFor(() -> right.getChildCount() == 1);
+        // Tapped while the next tab's one review comes in, the cards still open their own.
+        tabs.getTabAt(4).select();
+        Thread.sleep(2000);
         ViewGroup card = (ViewGroup) right.getChildAt(0);
         card.getChildAt(0).performClick();
         Intent review = shadowOf(main).getNextStartedActivity();
