@@ -787,9 +787,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
     /**
-     * Creates a new client on every call. The listener acts only while runloaction is 0.
+     * Creates a new client on every call, after releasing the previous one. The listener acts
+     * only while runloaction is 0.
      */
     private void initLocation() {
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
         locationClient = new AMapLocationClient(this.getApplicationContext());
         locationOption = getDefaultOption();
         locationClient.setLocationOption(locationOption);

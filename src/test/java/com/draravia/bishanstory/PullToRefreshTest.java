@@ -3,7 +3,9 @@ package com.draravia.bishanstory;
 import static com.draravia.bishanstory.MainActivityTest.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.widget.LinearLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,5 +34,7 @@ public class PullToRefreshTest extends AppTest {
             return column(right, R.id.tv_Distance).get(0).matches("\\d+m");
         });
         assertEquals("来凤鱼庄", column(right, R.id.tv_StoreName).get(0));
+        // Each new client releases the one before: only the newest still asks for fixes.
+        assertEquals(1, shadowOf(MainActivityTest.lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 }
