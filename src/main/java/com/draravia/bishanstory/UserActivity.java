@@ -479,19 +479,18 @@ public class UserActivity extends AppCompatActivity {
                     }
                 }
 
-                // Only replies that parse are counted. If one throws, the handler never fires and
-                // the progress dialog stays open. The three threads count under one lock, so no
-                // reply is lost when two finish at once.
-                synchronized (UserActivity.this) {
-                    api_count += 1;
-                    if(api_count == 3) {
-                        // A blank Message has what = 0; the handler does not look at it.
-                        MyHandler.sendMessage(new Message());
-                    }
-                }
-
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            // Every reply is counted, parsed or not, so the handler fires and closes the progress
+            // dialog once all three are back. The three threads count under one lock, so no reply
+            // is lost when two finish at once.
+            synchronized (UserActivity.this) {
+                api_count += 1;
+                if(api_count == 3) {
+                    // A blank Message has what = 0; the handler does not look at it.
+                    MyHandler.sendMessage(new Message());
+                }
             }
 
         }

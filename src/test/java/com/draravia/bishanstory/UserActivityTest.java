@@ -81,6 +81,15 @@ public class UserActivityTest extends AppTest {
     }
 
     @Test
+    public void unreachableServerStillClosesLoading() throws Exception {
+        prefs().edit().putString("ACCOUNT_ID", "{\"accountinfo\":[7]}").commit();
+        cutOffServer();
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(user.findViewById(R.id.coupon).isEnabled());
+    }
+
+    @Test
     public void logoutClearsMemberAndLoginRowOpensLoginPageAgain() throws Exception {
         logIn(7);
         user.findViewById(R.id.logout).performClick();
