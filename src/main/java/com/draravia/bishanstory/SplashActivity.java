@@ -88,6 +88,12 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    /** A step still waiting when the splash is left is dropped; onStart schedules it again. */
+    public void onStop() {
+        super.onStop();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     //判斷網路狀態
     public boolean checknetwork(){
         boolean network;

@@ -67,6 +67,18 @@ public class SplashActivityTest extends AppTest {
     }
 
     @Test
+    public void leavingDuringDelayOpensHomeOnlyOnReturn() {
+        prefs().edit().putString("first", "0").commit();
+        start();
+        assertNull(nextAfter(1000));
+        splash.pause().stop();
+        assertNull(nextAfter(3000));
+        splash.restart().resume();
+        assertEquals(MainActivity.class.getName(), nextAfter(3000));
+        assertNull(nextAfter(3000));
+    }
+
+    @Test
     public void offlineFirstRunOpensHomeAfterThreeSeconds() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
