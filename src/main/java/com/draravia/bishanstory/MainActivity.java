@@ -417,11 +417,11 @@ public class MainActivity extends AppCompatActivity {
         for(int i =start;i<Count;) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View layout = inflater.inflate(R.layout.list_recom_template, null);
-            TextView userName = (TextView) layout.findViewById(R.id.tv_userName);
-            TextView likeQty = (TextView) layout.findViewById(R.id.tv_likeQty);
-            TextView StoreName = (TextView) layout.findViewById(R.id.tv_StoreName);
-            TextView Distance = (TextView) layout.findViewById(R.id.tv_Distance);
-            TextView Description = (TextView) layout.findViewById(R.id.tv_Description);
+            TextView userName = layout.findViewById(R.id.tv_userName);
+            TextView likeQty = layout.findViewById(R.id.tv_likeQty);
+            TextView StoreName = layout.findViewById(R.id.tv_StoreName);
+            TextView Distance = layout.findViewById(R.id.tv_Distance);
+            TextView Description = layout.findViewById(R.id.tv_Description);
             userName.setText(reviews.get(i+1));
             likeQty.setText(reviews.get(i+2));
             StoreName.setText(reviews.get(i+3));
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity {
 
             Description.setText(reviews.get(i+5));
 
-            ImageView it_img_temp = (ImageView) layout.findViewById(R.id.it_img_temp);
-            CircleImageView ic_user = (CircleImageView) layout.findViewById(R.id.ic_user);
+            ImageView it_img_temp = layout.findViewById(R.id.it_img_temp);
+            CircleImageView ic_user = layout.findViewById(R.id.ic_user);
             // id 为该评论在列表中的序号
             it_img_temp.setId(i/9);
             ic_user.setId(i/9);

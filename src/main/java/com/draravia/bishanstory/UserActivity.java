@@ -447,11 +447,11 @@ public class UserActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            Map data_json = new HashMap<>();
+            Map<String, String> data_json = new HashMap<>();
             data_json.put("account_id",this.member_id);
-            httpConnectionPost(this.path,(HashMap<String,String>)data_json);
-            String data = httpConnectionPost(this.path,(HashMap<String,String>)data_json);
-            Log.e("json",httpConnectionPost(this.path,(HashMap<String,String>)data_json));
+            httpConnectionPost(this.path,data_json);
+            String data = httpConnectionPost(this.path,data_json);
+            Log.e("json",httpConnectionPost(this.path,data_json));
             try {
 
                 // With param "Data", items holds one value, the reply's "Data" string. That value
