@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -508,23 +507,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public void run(){
-            final Map<String, String> params;
-            String JSON ="";
-
-            HashMap<String, String> map = new HashMap<String, String>();
+            Map<String, String> params = new HashMap<>();
             // First page of 20 reviews. Lon and Lat go out as the "0" strings until a fix arrives.
-            map.put("page", "0");
-            map.put("length", "20");
-            map.put("Sort", Sort);
-            map.put("Lon", String.valueOf(Lon));
-            map.put("Lat", String.valueOf(Lat));
-            map.put("Mode", Mode);
-            params = map;
+            params.put("page", "0");
+            params.put("length", "20");
+            params.put("Sort", Sort);
+            params.put("Lon", Lon);
+            params.put("Lat", Lat);
+            params.put("Mode", Mode);
             httpConnectionPost(path ,params);
-            JSON = httpConnectionPost(path, params);
+            final String reply = httpConnectionPost(path, params);
             Log.e("json", httpConnectionPost(path, params));
 
-            final String reply = JSON;
             // The reply is applied and drawn on the main thread, where the cards and their click
             // listeners read arrayList, so the list never changes under them and two replies never mix.
             runOnUiThread(new Runnable() {
@@ -819,30 +813,14 @@ public class MainActivity extends AppCompatActivity {
         //设置是否返回传感器信息
         locationOption.setSensorEnable(false);
         //设置是否单次定位
-        boolean isOnceLocation = false;
-        locationOption.setOnceLocation(isOnceLocation);
+        locationOption.setOnceLocation(false);
         //设置是否等待设备wifi刷新
         locationOption.setOnceLocationLatest(false);
-        // 10000 ms between continuous fixes and a 30000 ms network timeout, the same values
-        // getDefaultOption sets.
-        String strInterval = "10000";
-        if (!TextUtils.isEmpty(strInterval)) {
-            // 设置发送定位请求的时间间隔
-            try{
-                locationOption.setInterval(Long.valueOf(strInterval));
-            } catch(Throwable e) {
-                e.printStackTrace();
-            }
-        }
-        String strTimeout = "30000";
-        if (!TextUtils.isEmpty(strTimeout)) {
-            // 设置连接超时时间
-            try{
-                locationOption.setHttpTimeOut(Long.valueOf(strTimeout));
-            } catch(Throwable e) {
-                e.printStackTrace();
-            }
-        }
+        // The same interval and timeout as getDefaultOption sets.
+        // 设置发送定位请求的时间间隔
+        locationOption.setInterval(10000);
+        // 设置连接超时时间
+        locationOption.setHttpTimeOut(30000);
     }
     private AMapLocationClientOption getDefaultOption(){
         AMapLocationClientOption mOption = new AMapLocationClientOption();
