@@ -661,12 +661,12 @@ public class MainActivity extends AppCompatActivity {
      * Serialises the map as one flat JSON object with string values. A key that put rejects is
      * logged and left out.
      */
-    public static String getJSONString(Map<String, String> cuteInfo) {
+    public static String getJSONString(Map<String, String> params) {
 
         JSONObject object = new JSONObject();
-            for (String key : cuteInfo.keySet()) {
+            for (String key : params.keySet()) {
                 try {
-                    object.put(key, cuteInfo.get(key));
+                    object.put(key, params.get(key));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
