@@ -900,10 +900,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean checknetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE); //網路服務
         info = connectivityManager.getActiveNetworkInfo();
-        // getActiveNetworkInfo returns null when there is no active network, and
-        // String.valueOf(null) is "null", so that case reads as offline. A network that is present
-        // but not connected still counts as online.
-        return !String.valueOf(info).equals("null");
+        // getActiveNetworkInfo returns null when there is no active network. A network that is
+        // present but not connected still counts as online.
+        return info != null;
 
 
 

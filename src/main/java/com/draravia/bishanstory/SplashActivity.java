@@ -99,8 +99,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean network;
         ConnectivityManager connectionmanger=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         info=connectionmanger.getActiveNetworkInfo();
-        // String.valueOf(null) gives "null", so this is a null check on the active network.
-        if(String.valueOf(info).equals("null")){   //沒網路
+        if(info == null){   //沒網路
             network=false;
         }else{  //有網路
             network=true;

@@ -602,8 +602,7 @@ public class UserActivity extends AppCompatActivity {
         boolean network;
         ConnectivityManager connectionmanger=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         info=connectionmanger.getActiveNetworkInfo();
-        // String.valueOf(null) gives "null", so this is a null check on the active network.
-        if(String.valueOf(info).equals("null")){   //没网路
+        if(info == null){   //没网路
             network=false;
         }else{  //有网路
             network=true;
