@@ -500,17 +500,17 @@ public class UserActivity extends AppCompatActivity {
      * Toggles the member rows. The protocol row, the login row and the bottom buttons are left
      * unchanged, so they stay usable while logged out.
      */
-    public void enable(boolean T_or_F){
-        notice.setEnabled(T_or_F);
-        coupon.setEnabled(T_or_F);
-        onebean.setEnabled(T_or_F);
-        member.setEnabled(T_or_F);
-        personal.setEnabled(T_or_F);
-        favorite.setEnabled(T_or_F);
-        wait.setEnabled(T_or_F);
-        order.setEnabled(T_or_F);
-        question.setEnabled(T_or_F);
-        logout.setEnabled(T_or_F);
+    public void enable(boolean enabled){
+        notice.setEnabled(enabled);
+        coupon.setEnabled(enabled);
+        onebean.setEnabled(enabled);
+        member.setEnabled(enabled);
+        personal.setEnabled(enabled);
+        favorite.setEnabled(enabled);
+        wait.setEnabled(enabled);
+        order.setEnabled(enabled);
+        question.setEnabled(enabled);
+        logout.setEnabled(enabled);
     }
 
     /**
