@@ -1,7 +1,7 @@
 package com.draravia.bishanstory.common;
 
 /**
- * Holds shared constants; static final fields are read without an instance.
+ * Shared constants.
  */
 public class ComKeywd {
 
