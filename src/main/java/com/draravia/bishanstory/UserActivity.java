@@ -94,7 +94,7 @@ public class UserActivity extends AppCompatActivity {
             mprogressDialogUtil.dismiss();
             // Reset so the next refresh again waits for three fresh replies.
             api_count = 0;
-        };
+        }
     };
 
     protected void onCreate(Bundle savedInstanceState) {
